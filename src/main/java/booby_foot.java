@@ -177,6 +177,7 @@ public class booby_foot extends PApplet {
 	 	/* reset node positions, etc */
 	 
 	 	char prefix = '?';
+	 	footSide = "?";
 	 
 	 	String currentPath = files[currentImageIndex].getName();
 	 	if (currentPath.indexOf('L') >= 0) {
