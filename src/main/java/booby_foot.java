@@ -448,7 +448,7 @@ public class booby_foot extends PApplet {
 	 		
 	 		// Colons are removed because Windows does not allow them in folder names.
 	 		String datetime = getDatetime().replace(":", ""); //time
-	 		screenshotFolder = pictureDirectory + "\\screenshots_" + datetime;
+	 		screenshotFolder = pictureDirectory + File.separator + "screenshots_" + datetime;
 	 		
 	 		File[] unsortedFiles = listFiles(pictureDirectory, "files"); //get all the files
 			 
@@ -536,7 +536,7 @@ public class booby_foot extends PApplet {
 	 
 	 public void saveScreenshot() {
 	 	// Only an upper-case ".JPG" is stripped; the User entry is appended to the name.
-	 	String outfile = screenshotFolder + "\\" + files[currentImageIndex].getName().replace(".JPG", "") + "_" + boxes[0].contents + ".png";
+	 	String outfile = screenshotFolder + File.separator + files[currentImageIndex].getName().replace(".JPG", "") + "_" + boxes[0].contents + ".png";
 	 	
 	 	try {
 	 		// save() captures the whole window, side pane included.
