@@ -310,6 +310,10 @@ public class booby_foot extends PApplet {
 	 	else {
 	 		defaultX = new int[nodes.length];
 	 		defaultY = new int[nodes.length];
+	 		for (int c=0; c<defaultX.length; c++) { //reset() starts these at the image centre
+	 			defaultX[c] = currentImage.width/2;
+	 			defaultY[c] = currentImage.height/2;
+	 		}
 	 	}
 	 	
 	 	// A node counts as moved only when both its x and y differ from the default; one matching
@@ -446,11 +450,14 @@ public class booby_foot extends PApplet {
 	 	else {
 	 		String pictureDirectory = selection.getAbsolutePath();
 	 		
+	 		File[] unsortedFiles = listFiles(pictureDirectory, "files"); //get all the files
+	 		if (unsortedFiles.length == 0) { //empty folder, keep what is loaded
+	 			return;
+	 		}
+	 		
 	 		// Colons are removed because Windows does not allow them in folder names.
 	 		String datetime = getDatetime().replace(":", ""); //time
 	 		screenshotFolder = pictureDirectory + File.separator + "screenshots_" + datetime;
-	 		
-	 		File[] unsortedFiles = listFiles(pictureDirectory, "files"); //get all the files
 			 
 	 		String[] unsortedFilepaths = new String[unsortedFiles.length]; //unsorted paths
 	 		for (int i=0; i<unsortedFiles.length; i++) {

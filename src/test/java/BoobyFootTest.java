@@ -64,6 +64,11 @@ class BoobyFootTest {
 		EventQueue.invokeAndWait(again::cancelSelection);
 		settle();
 		assertSame(files, sketch.files);
+		// so does an empty folder
+		String screenshotFolder = sketch.screenshotFolder;
+		sketch.folderSelected(photos());
+		assertSame(files, sketch.files);
+		assertEquals(screenshotFolder, sketch.screenshotFolder);
 	}
 
 	@Test
@@ -166,6 +171,10 @@ class BoobyFootTest {
 		int rows = sketch.data.size();
 		click(50, sketch.height-65);
 		assertEquals(rows, sketch.data.size());
+		assertEquals(0, sketch.currentImageIndex);
+		// nodes left at the centre of a photo with no side are unmoved too
+		open("B03_x.JPG", "B04_x.JPG");
+		click(50, sketch.height-65);
 		assertEquals(0, sketch.currentImageIndex);
 	}
 
