@@ -407,8 +407,8 @@ public class booby_foot extends PApplet {
 	 		}
 	 		else if (quitButton.hit(pos)) {
 	 			int dialogResult = JOptionPane.showConfirmDialog (null, "Are you sure you want to quit?  Unsaved data will be lost", "Warning", JOptionPane.YES_NO_CANCEL_OPTION);
-	 			// 0 is JOptionPane.YES_OPTION; No and Cancel keep the sketch running.
-	 			if (dialogResult == 0) {
+	 			// No and Cancel keep the sketch running.
+	 			if (dialogResult == JOptionPane.YES_OPTION) {
 	 				exit();
 	 			}
 	 		}
