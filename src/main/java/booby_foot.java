@@ -478,8 +478,7 @@ public class booby_foot extends PApplet {
 	 			}
 	 		}
 	 		
-	 		String currentImagePath = files[0].getAbsolutePath();
-	 		currentImage = loadImage(currentImagePath); //default
+	 		currentImage = loadImage(files[0].getAbsolutePath()); //default
 	 		currentImageIndex = 0;
 			
 	 		reset();
@@ -616,9 +615,7 @@ public class booby_foot extends PApplet {
 	 			}
 	 		} 
 	 		else if ((activeBox.numeric && this.key >= '0' && this.key <= '9') || (!activeBox.numeric && alphabet.indexOf(this.key) >= 0)) { //acceptable values
-	 			String contents = this.activeBox.contents;
-	 			contents += this.key; //append value
-	 			this.activeBox.contents = contents;
+	 			this.activeBox.contents += this.key; //append value
 	 		} 
 	 	} 
 	 	
