@@ -179,18 +179,18 @@ public class booby_foot extends PApplet {
 	 	char prefix = '?';
 	 	footSide = "?";
 	 
-	 	String currentPath = files[currentImageIndex].getName();
-	 	if (currentPath.indexOf('L') >= 0) {
+	 	String fileName = files[currentImageIndex].getName();
+	 	if (fileName.indexOf('L') >= 0) {
 	 		prefix = 'l';
 	 		footSide = "L";
 	 	}
-	 	if (currentPath.indexOf('R') >= 0) {
+	 	if (fileName.indexOf('R') >= 0) {
 	 		prefix = 'r';
 	 		footSide = "R";
 	 	}
 	 	
 	 	// A name holding both 'L' and 'R' (case-sensitive) counts as side "?".
-	 	if ((currentPath.indexOf('L') >= 0) && (currentPath.indexOf('R') >= 0)) {
+	 	if ((fileName.indexOf('L') >= 0) && (fileName.indexOf('R') >= 0)) {
 	 		prefix = '?';
 	 		footSide = "?";
 	 	}
